@@ -38,9 +38,10 @@ public class Bridge {
     /** Calls the {@code @PluginMethod} method of the plug-in named pluginName, as the web page's call arrives. */
     public void callPluginMethod(String pluginName, String methodName, PluginCall call) {
         try {
-            Method method = plugins.get(pluginName).getClass().getMethod(methodName, PluginCall.class);
+            Plugin plugin = plugins.get(pluginName);
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
             if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
-            method.invoke(plugins.get(pluginName), call);
+            method.invoke(plugin, call);
         } catch (ReflectiveOperationException error) { call.reject("Cannot call " + pluginName + "." + methodName, error); }
     }
 
